@@ -7,7 +7,7 @@ package org.fenvotra.finder;
 class Center extends POI {
     public final String location;
     public Center(int id, String name, String location,
-                  Double latitude, Double longitude){
+                  double latitude, double longitude){
         super(id, name, null, null, null, null, null, null, null, latitude, longitude, false, false);
         this.location = location;
     }
