@@ -683,7 +683,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 			}
 
 			serviceTable.addView(serviceRow);
-			serviceTable.setVisibility(View.GONE);
+			serviceTable.setVisibility(View.VISIBLE);
 
 			TableRow serviceTableTitle = (TableRow)findViewById(R.id.service_panel_title);
 			if(serviceTableTitle != null) {
