@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity
             ((TextView)v.findViewById(R.id.min_distance)).setText(String.format(this.getString(R.string.miles_format), adapter.getMinDistance()));
             ((TextView)v.findViewById(R.id.max_distance)).setText(String.format(this.getString(R.string.miles_format), adapter.getMaxDistance()));
 
+            minRadius = (int) adapter.getMinDistance();
             ((SeekBar) v.findViewById(R.id.radius_around)).setMax((int) (adapter.getMaxDistance() - adapter.getMinDistance()));
             ((SeekBar) v.findViewById(R.id.radius_around)).setProgress((int) (adapter.getMaxDistance() - adapter.getMinDistance()));
-            minRadius = (int) adapter.getMinDistance();
             ((TextView) getActivity().findViewById(R.id.results_found_within)).setText(String.format(
                     this.getString(R.string.centers_found_fmt) + " " +
                     (showDistance ? this.getString(R.string.within_miles_fmt) : this.getString(R.string.near)) + " " +
