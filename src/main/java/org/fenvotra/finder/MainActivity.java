@@ -1100,15 +1100,6 @@ public class MainActivity extends AppCompatActivity
 
         applicationContext = getApplicationContext();
 
-        if(savedInstanceState == null) {
-            // Preferences are read only on a fresh start; on recreation the static fields still
-            // hold the state.
-            MainActivity.firstStart = loadPreferences(this.applicationContext);
-            showOptimal = true;
-        }
-
-        setContentView(R.layout.activity_main);
-
         try {
             //Check to see if it is a valid number.
             String dlat = getResources().getString(R.string.default_location_latitude).trim();
@@ -1121,6 +1112,15 @@ public class MainActivity extends AppCompatActivity
         } catch (NumberFormatException e) {
             Log.e(LOG_TAG,"unable to parse default location coordinates from strings.xml");
         }
+
+        if(savedInstanceState == null) {
+            // Preferences are read only on a fresh start; on recreation the static fields still
+            // hold the state.
+            MainActivity.firstStart = loadPreferences(this.applicationContext);
+            showOptimal = true;
+        }
+
+        setContentView(R.layout.activity_main);
 
         mTitle = mDrawerTitle = getString(R.string.app_name);
         String[] mLeftMenuItems = getResources().getStringArray(R.array.left_menu);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +43,7 @@ final class TestSupport {
     static ActivityController<MainActivity> launch() {
         try {
             for (String name : new String[]{"db", "googleMap", "lastCameraPosition", "cameraBounds",
-                    "currentLocation", "searchFragment", "mClusterManager", "currentLocationMarker"}) {
+                    "currentLocation", "defaultCurrentLocation", "searchFragment", "mClusterManager", "currentLocationMarker"}) {
                 Field field = MainActivity.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
@@ -66,6 +67,7 @@ final class TestSupport {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(fix);
     }
 
