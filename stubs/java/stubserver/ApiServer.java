@@ -83,15 +83,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public static void main(String[] args) {
-        ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println(api.url());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

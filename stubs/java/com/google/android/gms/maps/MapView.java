@@ -21,7 +21,8 @@ import java.util.ArrayList;
 /**
  * A view that shows its GoogleMap: a plain background with the markers' images, each standing
  * on its position. The map is handed out once the view has been laid out. A tap is a click on a
- * marker or on the map. There are no tiles, so the lifecycle calls have nothing to do.
+ * marker or on the map. There are no tiles to load or stop, so creating, resuming and pausing
+ * have nothing to do.
  */
 public class MapView extends FrameLayout {
     private static final int BACKGROUND = Color.rgb(232, 228, 216);
@@ -49,10 +50,13 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    /** The map is done with: its markers go. */
     public void onDestroy() {
+        map.markers.clear();
     }
 
     public void onLowMemory() {
+        defaultImage = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
