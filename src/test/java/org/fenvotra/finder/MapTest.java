@@ -2,7 +2,6 @@ package org.fenvotra.finder;
 
 import android.Manifest;
 import android.app.PendingIntent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
@@ -206,11 +204,7 @@ public class MapTest {
     /** A GPS fix 16 s after the last one, the interval that the app asks for. */
     private static void nextFix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        TestSupport.deviceAt(latitude, longitude);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
