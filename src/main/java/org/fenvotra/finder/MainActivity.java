@@ -669,8 +669,8 @@ public class MainActivity extends AppCompatActivity
             ((TextView)v.findViewById(R.id.max_distance)).setText(String.format(this.getString(R.string.miles_format), adapter.getMaxDistance()));
 
             minRadius = (int) adapter.getMinDistance();
-            ((SeekBar) v.findViewById(R.id.radius_around)).setMax((int) (adapter.getMaxDistance() - adapter.getMinDistance()));
-            ((SeekBar) v.findViewById(R.id.radius_around)).setProgress((int) (adapter.getMaxDistance() - adapter.getMinDistance()));
+            ((SeekBar) v.findViewById(R.id.radius_around)).setMax((int) adapter.getMaxDistance() - minRadius);
+            ((SeekBar) v.findViewById(R.id.radius_around)).setProgress((int) adapter.getMaxDistance() - minRadius);
             ((TextView) getActivity().findViewById(R.id.results_found_within)).setText(String.format(
                     this.getString(R.string.centers_found_fmt) + " " +
                     (showDistance ? this.getString(R.string.within_miles_fmt) : this.getString(R.string.near)) + " " +

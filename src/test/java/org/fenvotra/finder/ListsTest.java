@@ -264,6 +264,20 @@ public class ListsTest {
     }
 
     @Test
+    public void fullBarReachesTheFarthestCenterWhenItsFractionIsBelowTheNearestOnes() {
+        startAt(39.8580, -88.9400); // the centers are 0.8 to 38.6 miles away
+        ListView list = openList();
+
+        assertEquals(5, list.getCount());
+        assertEquals("38.6 mi", text(row(list, "Lincoln Park Safe House"), R.id.distance));
+        assertEquals("5 centers found within 38 miles of the map center", found());
+        radiusBar(0);
+        assertEquals(1, list.getCount());
+        radiusBar(1);
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
     public void listStopsAtTwentyRowsExceptForCentersWithinAMile() {
         startAt(39.7990, -89.6440);
         addCenters(1000, 25, 39.8510, -89.6440, 0.0005); // about 3.6 miles north
