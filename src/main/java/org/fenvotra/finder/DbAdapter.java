@@ -136,6 +136,7 @@ public class DbAdapter {
             boolean found = mCursor.moveToFirst();
             if (found)
                 return mCursor;
+            mCursor.close();
         } catch (Exception ex){
             Log.e(LOG_TAG, "getPOIs by LatLng: " + "error" + ex.toString());
         }
@@ -310,9 +311,12 @@ public class DbAdapter {
      */
     public void updateLocalPoints(boolean delayed, boolean firstTime) {
         if (delayed) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One run per timer: its thread ends after this task.
+                    timer.cancel();
                     updateLocalPoints();
                 }
             }, firstTime ? 1 : UPDATE_TIMEOUT);

@@ -120,6 +120,13 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 				// same id.
 				remove(poi);
 				dba.removeFromFavourites(poi.id);
+				// The rows below move up one place, the open one among them.
+				if (openedPosition == position) {
+					openedPosition = -1;
+					openedRow = null;
+				} else if (openedPosition > position) {
+					openedPosition--;
+				}
 			}
 		});
 
@@ -163,6 +170,13 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 		// This reapplies the stored expanded state, because a recycled view still carries the
 		// formatting of its previous item.
 		formatRow(position, row, data.get(position).showMore);
+		// openedRow follows the view that shows the open row; a view recycled for another row is
+		// no longer it.
+		if (position == openedPosition) {
+			openedRow = row;
+		} else if (row == openedRow) {
+			openedRow = null;
+		}
 
 		View titlebar = row.findViewById(R.id.titlebar);
 		if (titlebar != null) {
@@ -175,7 +189,7 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 					// one.
 					boolean change = (openedPosition != position);
 
-					if (openedRow != null) {
+					if (openedPosition != -1) {
 						formatRow(openedPosition, openedRow, false);
 						openedRow = null;
 						openedPosition = -1;
@@ -202,6 +216,10 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 	private void formatRow(int position, View row, boolean active) {
 		// The state is stored on the model so that getView can restore it after recycling.
 		data.get(position).showMore = active;
+		// An open row out of sight has no view to restyle.
+		if (row == null) {
+			return;
+		}
 		ImageView v;
 		int background, panel, iconText, showMore;
 		if (active) {
@@ -279,6 +297,9 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 		}
 		catch (Exception any) {
 			Log.w(LOG_TAG,"Unable to find favourites: "+any.toString());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 

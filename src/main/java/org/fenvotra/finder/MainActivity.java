@@ -1962,11 +1962,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The result is only stored here; onResume applies it. Other request codes are ignored.
+     * A details result is only stored here; onResume applies it. Accepted location settings start
+     * the updates. Other request codes are ignored.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
+        if( requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK ) {
+            startLocationUpdates();
+        }
         switch(requestCode){
             case(SHOW_ABOUT_VERBOSE_RESULT):{
                 if( resultCode == RESULT_OK) {
@@ -2166,10 +2170,10 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(applicationContext,getResources().getString(R.string.no_gps_signal) + " " + getResources().getString(R.string.default_location_name), Toast.LENGTH_LONG).show();
             MainActivity.currentLocation = MainActivity.defaultCurrentLocation;
             lastCameraPosition = new CameraPosition(MainActivity.currentLocation, lastZoom, 0,0);
-            updateCurrentLocationMarker(MainActivity.currentLocation);
-            // if googleMap is initialized...
-            LatLngBounds bnds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             try {
+                updateCurrentLocationMarker(MainActivity.currentLocation);
+                // if googleMap is initialized...
+                LatLngBounds bnds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 if (!bnds.contains(MainActivity.currentLocation)) {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MainActivity.currentLocation, lastZoom));
                 }
@@ -2183,10 +2187,10 @@ public class MainActivity extends AppCompatActivity
         } else {
             MainActivity.currentLocation = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             lastCameraPosition = new CameraPosition(MainActivity.currentLocation, lastZoom, 0,0);
-            updateCurrentLocationMarker(MainActivity.currentLocation);
-            // if googleMap is initialized...
-            LatLngBounds bnds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             try {
+                updateCurrentLocationMarker(MainActivity.currentLocation);
+                // if googleMap is initialized...
+                LatLngBounds bnds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                 if (!bnds.contains(MainActivity.currentLocation)) {
                     // move map
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MainActivity.currentLocation, lastZoom));

@@ -91,9 +91,12 @@ class POIAdapter extends ArrayAdapter<POI> {
     }
 
     /**
-     * A radius of -1 means no radius limit.
+     * A radius of -1 means no radius limit. This fill sets the distance range anew; the radius
+     * bar's fills keep it.
      */
     public int fill(LatLng myLocation) {
+        this.minDistance = Double.MAX_VALUE;
+        this.maxDistance = Double.MIN_VALUE;
         return this.fill(myLocation, -1);
     }
 
@@ -107,6 +110,8 @@ class POIAdapter extends ArrayAdapter<POI> {
         this.clear();
         this.distance.clear();
         this.showMore.clear();
+        this.openedRow = null;
+        this.openedPosition = -1;
 
         Cursor cursor = this.dba.getPOIs(myLocation);
         if (cursor == null)
@@ -222,6 +227,7 @@ class POIAdapter extends ArrayAdapter<POI> {
             // Any failure is logged and 0 is returned. Rows added before the failure stay in the
             // adapter.
             Log.w(LOG_TAG, "Unable to search for POI: " + e.toString());
+            cursor.close();
         }
 
         return 0;
@@ -269,11 +275,14 @@ class POIAdapter extends ArrayAdapter<POI> {
         for (String value : part1)
             if (value != null && !value.isEmpty())
                 address_lines.add(value);
-        // The postcode is appended to the second collected part, so at least two of city, state
-        // and country must be non-empty. For example, parts "A", "B" with postcode "1" give "A, B
-        // 1".
-        if (poi.postcode != null && !poi.postcode.isEmpty())
-            address_lines.set(1, address_lines.get(1) + " " + poi.postcode);
+        // The postcode is appended to the second collected part. For example, parts "A", "B" with
+        // postcode "1" give "A, B 1". With fewer than two parts it is added at the end.
+        if (poi.postcode != null && !poi.postcode.isEmpty()) {
+            if (address_lines.size() > 1)
+                address_lines.set(1, address_lines.get(1) + " " + poi.postcode);
+            else
+                address_lines.add(poi.postcode);
+        }
         holder.txtAddressLine2.setText(address_lines.size() > 0? TextUtils.join(", ", address_lines) : "");
 
         holder.txtDistance.setText(String.format(this.distanceFormat, this.distance.get(poi.id)));
@@ -339,6 +348,12 @@ class POIAdapter extends ArrayAdapter<POI> {
         }
 
         final View view = row;
+        // openedRow follows the view that shows the open row; a view recycled for another row is
+        // no longer it.
+        if (position == openedPosition)
+            openedRow = view;
+        else if (view == openedRow)
+            openedRow = null;
         Button btnFullList = row.findViewById(R.id.full_listing);
         btnFullList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,7 +374,7 @@ class POIAdapter extends ArrayAdapter<POI> {
                     // Tapping the open row closes it. Tapping another row closes the previous one
                     // and opens this one.
                     boolean showMore = openedPosition != position;
-                    if (openedRow != null) {
+                    if (openedPosition != -1) {
                         formatRow(openedPosition, openedRow, false);
                         openedRow = null;
                         openedPosition = -1;
@@ -391,6 +406,9 @@ class POIAdapter extends ArrayAdapter<POI> {
             return;
 
         showMore.put(data.get(position).id, open);
+        // An open row out of sight has no view to restyle.
+        if (view == null)
+            return;
 
         int bg = open? R.color.color_poi_list_item_active : R.color.color_poi_list_item_inactive;
         int visible = open? View.VISIBLE : View.GONE;

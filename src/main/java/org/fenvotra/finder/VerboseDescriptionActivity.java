@@ -341,7 +341,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 		// favourites, events and email.
 		centerId = (Integer)obj.get("Id");
 
-		centerName = obj.get("Institution").toString();
+		centerName = obj.getOrDefault("Institution", "No name").toString();
 
 		final String institutionName = obj.containsKey("Institution") ? obj.get("Institution").toString() : "No name";
 
@@ -390,12 +390,17 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 			}
 		}
 
-		// combine 'State' & 'PostCode' columns
+		// combine 'State' & 'PostCode' columns; with fewer than two parts the post code is added at
+		// the end, as in the lists
 		Object postCode = obj.get("PostCode");
 		if(postCode != null && !postCode.toString().isEmpty()) {
-			String str = parts.get(1);
-			str += " " + postCode.toString();
-			parts.set(1, str);
+			if(parts.size() > 1) {
+				String str = parts.get(1);
+				str += " " + postCode.toString();
+				parts.set(1, str);
+			} else {
+				parts.add(postCode.toString());
+			}
 		}
 
 		addressView = (TextView)findViewById(R.id.address_line2);
@@ -466,7 +471,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 				Object timeZone = obj.get("TimeZone");
 				// The offset arrives in hours as Integer or BigDecimal and is converted to
 				// milliseconds, e.g. -5 gives -18,000,000.
-				int ms = (timeZone instanceof Integer ? BigDecimal.valueOf((int) timeZone) : (BigDecimal) timeZone).intValue() * 60 * 60 * 1000;
+				int ms = (timeZone instanceof Integer ? BigDecimal.valueOf((int) timeZone) : (BigDecimal) timeZone).multiply(BigDecimal.valueOf(60 * 60 * 1000)).intValue();
 
 				this.timeZone = new SimpleTimeZone(ms, "custom");
 				Calendar cal = new GregorianCalendar(this.timeZone);
@@ -597,7 +602,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					emailButtonView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							sendEmail(String.valueOf(centerId), institutionName, person2.get("Id").toString(), person2.get("Name").toString());
+							sendEmail(String.valueOf(centerId), institutionName, person2.get("Id").toString(), personName != null ? personName.toString() : null);
 						}
 					});
 				}
@@ -803,7 +808,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 						progressBar.setVisibility(expanded ? View.VISIBLE : View.GONE);
 						if(expanded) {
 							// Details are requested again on every expansion; the result handler
-							// clears the old personnel rows before adding new ones.
+							// clears the old personnel and service rows before adding new ones.
 							getDepartmentDetails(departmentId);
 						}
 					}
@@ -860,7 +865,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					departmentEmailButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							sendEmail(String.valueOf(departmentId), department2.get("Institution").toString(), null, null);
+							sendEmail(String.valueOf(departmentId), institution != null ? institution.toString() : "", null, null);
 						}
 					});
 				}
@@ -904,7 +909,11 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					webAddressText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webAddress2.toString()));
+							String url = webAddress2.toString();
+							if (!url.startsWith("http://") && !url.startsWith("https://")) {
+								url = "http://" + url;
+							}
+							Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(webIntent);
 						}
 					});
@@ -1028,9 +1037,9 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 				date = time = to_date = to_time = "";
 
 				SimpleDateFormat ddd = new SimpleDateFormat("EEE, MMM d", Locale.US);
-				// KK is the 0-11 hour, so 19:30 prints as "07:30 PM" and is lowercased below to
+				// hh is the 1-12 hour, so 19:30 prints as "07:30 PM" and is lowercased below to
 				// "07:30 pm".
-				SimpleDateFormat tt = new SimpleDateFormat("KK:mm a");
+				SimpleDateFormat tt = new SimpleDateFormat("hh:mm a");
 				GregorianCalendar dupa;
 
 				// Event times are shown in the center's zone when one was parsed, otherwise in the
@@ -1077,12 +1086,12 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 
 				// The end is appended only when it differs: another day gives "Mon, Jan 5 - 07:30
 				// pm to Tue, Jan 6 10:00 am"; the same day gives "Mon, Jan 5 - 07:30 pm to 09:00
-				// pm"; identical start and end add nothing.
+				// pm"; identical start and end, or no end, add nothing.
 				String datetime = date + " - " + time;
 
-				if (!to_date.contentEquals(date)) {
+				if (!to_date.isEmpty() && !to_date.contentEquals(date)) {
 					datetime += " to " + to_date + " " + to_time;
-				} else if (!to_time.contentEquals(time)) {
+				} else if (!to_time.isEmpty() && !to_time.contentEquals(time)) {
 					datetime += " to " + to_time;
 				}
 
@@ -1167,7 +1176,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 						ImageButton emailButton = (ImageButton) row.findViewById(R.id.personnel_email);
 						if (emailButton != null) {
 							final String personId = personnel2.get("Id").toString();
-							final String personName = personnel2.get("Name").toString();
+							final String personName = personnel2.get("Name") != null ? personnel2.get("Name").toString() : null;
 
 							emailButton.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -1188,6 +1197,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 
 				// Services
 				final TableLayout servicesPanel = (TableLayout) department.findViewById(R.id.department_services_panel);
+				servicesPanel.removeViews(1, servicesPanel.getChildCount() - 1);
 
 				if (obj.containsKey("Services") && obj.get("Services") != null && ((ArrayList) obj.get("Services")).size() > 0) {
 					TableRow serviceTableTitle = (TableRow) department.findViewById(R.id.department_services_title);

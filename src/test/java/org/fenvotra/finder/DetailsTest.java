@@ -218,6 +218,36 @@ public class DetailsTest {
 
         Intent email = click(foodPeople.getChildAt(2).findViewById(R.id.personnel_email));
         assertEquals("102 2102", email.getStringExtra("center_id") + " " + email.getStringExtra("person_id"));
+
+        // closed and opened again: the services are fetched anew, not added twice
+        youth.findViewById(R.id.department_title).performClick();
+        youth.findViewById(R.id.department_title).performClick();
+        waitFor(() -> !shown(youth.findViewById(R.id.department_loading_progress)));
+        assertEquals(4, youthServices.getChildCount());
+
+        // a department without a name, whose web address has no scheme and whose volunteer has no name
+        View seniors = departments.getChildAt(3);
+        assertEquals("http://capitol-family.example/seniors", click(seniors.findViewById(R.id.department_webaddress)).getDataString());
+        email = click(seniors.findViewById(R.id.email_button));
+        assertEquals("203 ", email.getStringExtra("center_id") + " " + email.getStringExtra("center_name"));
+        seniors.findViewById(R.id.department_title).performClick();
+        waitFor(() -> !shown(seniors.findViewById(R.id.department_loading_progress)));
+        View volunteer = ((ViewGroup) seniors.findViewById(R.id.department_personnel_panel)).getChildAt(1);
+        assertEquals(", Volunteer", text(volunteer, R.id.personnel_description));
+        email = click(volunteer.findViewById(R.id.personnel_email));   // to the center alone
+        assertEquals("102 Capitol Family Services null", email.getStringExtra("center_id") + " "
+                + email.getStringExtra("center_name") + " " + email.getStringExtra("person_id"));
+    }
+
+    @Test
+    public void aCenterWithoutNameStateOrPersonNamesStillShows() {
+        sql("insert into pois_info values (104, '{\"Id\": 104, \"City\": \"Decatur\", \"PostCode\": \"62523\","
+                + " \"Personnel\": [{\"Id\": 1499, \"Position\": \"Volunteer\"}], \"Lat\": 39.8431, \"Long\": -88.953}')");
+        VerboseDescriptionActivity d = show(request(104));
+        assertEquals("No name", text(d, R.id.name));
+        assertEquals("Decatur, 62523", text(d, R.id.address_line2));
+        Intent email = click(view(d, R.id.personnel_panel, 1).findViewById(R.id.personnel_email));   // to the center alone
+        assertEquals("104 null", email.getStringExtra("center_id") + " " + email.getStringExtra("person_id"));
     }
 
     @Test

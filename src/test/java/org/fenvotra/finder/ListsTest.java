@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp") // tall enough to show every row of the bundled centers
 public class ListsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Launches the app on a phone at the given place; the user grants the location permission. */
@@ -45,7 +48,8 @@ public class ListsTest {
 
     private void launchAt(double lat, double lng) {
         TestSupport.deviceAt(lat, lng);
-        activity = TestSupport.launch().get();
+        controller = TestSupport.launch();
+        activity = controller.get();
     }
 
     /** Grants the permission and waits for the map to centre on the device. */
@@ -278,6 +282,19 @@ public class ListsTest {
     }
 
     @Test
+    public void backInTheAppTheListMeasuresFromTheNewFixAlone() {
+        startAt(39.7990, -89.6440);
+        openList();
+        assertEquals("0.2 mi", text(content(), R.id.min_distance));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        TestSupport.deviceAt(39.8580, -88.9400);   // the next fix, in Decatur
+        idle();
+        controller.pause().resume();
+        assertEquals("0.8 mi", text(content(), R.id.min_distance));
+        assertEquals("38.6 mi", text(content(), R.id.max_distance));
+    }
+
+    @Test
     public void listStopsAtTwentyRowsExceptForCentersWithinAMile() {
         startAt(39.7990, -89.6440);
         addCenters(1000, 25, 39.8510, -89.6440, 0.0005); // about 3.6 miles north
@@ -315,19 +332,65 @@ public class ListsTest {
         // a center with no address, country or phone
         sql("insert into pois (_id, name, latitude, longitude, address2, city, state, postcode)"
                 + " values (900, 'Riverside Outreach', 39.8000, -89.6450, 'Suite 200', 'Springfield', 'IL', '62701')",
-                "insert into favourites values (900)");
+                "insert into favourites values (900)",
+                "insert into pois (_id, name, latitude, longitude, city, postcode) values (901, 'Lakeview Outreach', 39.8000, -89.6445, 'Springfield', '62702')",
+                "insert into favourites values (901)");
         ListView list = openList();
         assertEquals("Springfield, IL 62701, US", text(row(list, "Springfield Community Center"), R.id.address_line2));
         assertSparseRow(row(list, "Riverside Outreach"));
+        assertEquals("Springfield, 62702", text(row(list, "Lakeview Outreach"), R.id.address_line2));
         menuMap();
         drawer("Saved");
         assertSparseRow(row(content().findViewById(android.R.id.list), "Riverside Outreach"));
+        assertEquals("Springfield, 62702", text(row(content().findViewById(android.R.id.list), "Lakeview Outreach"), R.id.address_line2));
     }
 
     private void assertSparseRow(View row) {
         assertEquals("Suite 200", text(row, R.id.address_line1));
         assertEquals("Springfield, IL 62701", text(row, R.id.address_line2));
         assertFalse(row.findViewById(R.id.call).isEnabled());
+    }
+
+    private boolean open(View row) {
+        return row.findViewById(R.id.more).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void anOpenRowScrolledAwayKeepsItsButtonsToItselfAndARefillClosesIt() {
+        startAt(39.7990, -89.6440);
+        addCenters(1000, 25, 39.8510, -89.6440, 0.0005); // about 3.6 miles north, without a phone
+        sql("update pois set phone = null where _id >= 1000");
+        ListView list = openList();
+        View reused = list.getChildAt(0);   // Springfield Community Center
+        reused.findViewById(R.id.shortDescrBar).performClick();
+        list.scrollListBy(reused.getHeight() + 10);   // its view comes back below for a center without a phone
+        assertTrue(list.indexOfChild(reused) > 0);
+        list.getChildAt(0).findViewById(R.id.shortDescrBar).performClick();
+        assertFalse(text(reused, R.id.poi_text), reused.findViewById(R.id.call).isEnabled());
+
+        radiusBar(0);   // the list is filled again, every row closed
+        row(list, "Capitol Family Services").findViewById(R.id.shortDescrBar).performClick();
+        assertTrue(open(row(list, "Capitol Family Services")));
+    }
+
+    @Test
+    public void savedListKeepsOneOpenRowThroughRemovals() {
+        startAt(39.7990, -89.6440);
+        sql("insert into favourites select _id from pois");
+        drawer("Saved");
+        ListView saved = content().findViewById(android.R.id.list);
+
+        // a row above the open one goes: a tap on the open one closes it
+        row(saved, "Macon County Outreach").findViewById(R.id.titlebar).performClick();
+        row(saved, "Springfield Community Center").findViewById(R.id.remove).performClick();
+        row(saved, "Macon County Outreach").findViewById(R.id.titlebar).performClick();
+        assertFalse(open(row(saved, "Macon County Outreach")));
+
+        // the open row goes: a tap on the next one opens it
+        row(saved, "Capitol Family Services").findViewById(R.id.titlebar).performClick();
+        row(saved, "Capitol Family Services").findViewById(R.id.remove).performClick();
+        row(saved, "Lincoln Park Safe House").findViewById(R.id.titlebar).performClick();
+        assertTrue(open(row(saved, "Lincoln Park Safe House")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.fenvotra.finder;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
@@ -199,6 +201,31 @@ public class MapTest {
         assertEquals(camera, map().getCameraPosition().target);
         nextFix(DECATUR.latitude, DECATUR.longitude);
         assertEquals(DECATUR, map().getCameraPosition().target);
+    }
+
+    @Test
+    public void firstStartWithLocationAllowedCentresOnTheFixThatCameBeforeTheMap() {
+        TestSupport.deviceAt(ME.latitude, ME.longitude);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.launch();
+        assertEquals(ME, TestSupport.state("currentLocation"));
+        assertEquals(ME, map().getCameraPosition().target);
+        nextFix(ME.latitude, ME.longitude);
+        assertEquals(ME, ((Marker) TestSupport.state("currentLocationMarker")).getPosition());
+    }
+
+    @Test
+    public void acceptingTheLocationSettingsDialogStartsTheUpdates() {
+        MainActivity activity = TestSupport.launch().get();
+        shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        TestSupport.answerPermissionRequest(activity, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.REQUEST_CHECK_SETTINGS, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+        shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);   // turned on in the dialog
+        shadowOf(activity).callOnActivityResult(MainActivity.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
+        nextFix(ME.latitude, ME.longitude);
+        assertEquals(ME, TestSupport.state("currentLocation"));
     }
 
     /** A GPS fix 16 s after the last one, the interval that the app asks for. */
