@@ -44,11 +44,11 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 	private View    openedRow;
 	private List<Favorite> data = null;
 
-	public FavoritesAdapter(final Context pcontext, final int player, final List<Favorite> pdata, DbAdapter dbAdapter) {
-		super(pcontext, player, pdata);
+	public FavoritesAdapter(final Context pcontext, final int presource, final List<Favorite> pdata, DbAdapter dbAdapter) {
+		super(pcontext, presource, pdata);
 		openedRow = null;
 		openedPosition = -1;
-		layoutResourceId = player;
+		layoutResourceId = presource;
 		context = pcontext;
 		data = pdata;
 		dba = dbAdapter;
@@ -82,9 +82,9 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 
 		String addressLine = "";
 		final List<String> addressArray1 = new ArrayList<String>();
-		for (final String sI : new String[] { poi.address, poi.address2 }) {
-			if (sI != null && !sI.isEmpty()) {
-				addressArray1.add(sI);
+		for (final String part : new String[] { poi.address, poi.address2 }) {
+			if (part != null && !part.isEmpty()) {
+				addressArray1.add(part);
 			}
 		}
 		addressLine = TextUtils.join(", ", addressArray1);
@@ -93,9 +93,9 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 
 		addressLine = "";
 		final List<String> addressArray2 = new ArrayList<String>();
-		for (final String sI : new String[] { poi.city, poi.state, poi.country }) {
-			if (sI != null && !sI.isEmpty()) {
-				addressArray2.add(sI);
+		for (final String part : new String[] { poi.city, poi.state, poi.country }) {
+			if (part != null && !part.isEmpty()) {
+				addressArray2.add(part);
 			}
 		}
 		// The postcode joins the second part, usually the state. For example, Austin, TX and US
@@ -180,10 +180,10 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 
 		View titlebar = row.findViewById(R.id.titlebar);
 		if (titlebar != null) {
-			final View actualTab = row;
+			final View rowView = row;
 			titlebar.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View view) {
 					// This is computed before the opened row is cleared. Tapping the open row only
 					// collapses it. Tapping another row collapses the old one and expands this
 					// one.
@@ -195,9 +195,9 @@ class FavoritesAdapter extends ArrayAdapter<Favorite> {
 						openedPosition = -1;
 					}
 					if (change) {
-						openedRow = actualTab;
+						openedRow = rowView;
 						openedPosition = position;
-						formatRow(position, actualTab, true);
+						formatRow(position, rowView, true);
 					}
 
 				}

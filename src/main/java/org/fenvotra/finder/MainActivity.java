@@ -642,17 +642,17 @@ public class MainActivity extends AppCompatActivity
             super.onResume();
             setListAdapter( adapter );
             // Restore saved last visible list item
-            SharedPreferences savedInstanceState2 = getActivity().getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getPreferences(MODE_PRIVATE);
 
             // The scroll position comes from onPause. The scroll is posted 300 ms later, so it
             // runs after adapter.fill below in this same onResume.
-            final int scrollY = savedInstanceState2.getInt(LIST_SCROLLY,0);
+            final int scrollY = preferences.getInt(LIST_SCROLLY,0);
             if( scrollY > 0 ) {
-                final POIFragment listView = this;
+                final POIFragment fragment = this;
                 new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
-                        ListView lv = ((ListFragment)listView).getListView();
+                        ListView lv = fragment.getListView();
                         lv.smoothScrollToPositionFromTop(scrollY,0,0);
                     }
                 }, 300L);
@@ -706,22 +706,22 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean enable) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Radius in whole miles. The +1 makes up for truncating both ends: with minRadius 2
             // and a full bar of 35 the radius is 38, which reaches the farthest result at 37.9; an
             // empty bar gives 3.
-            int progress = minRadius + i + 1;
+            int radius = minRadius + progress + 1;
 
             TextView tv = (TextView) getActivity().findViewById(R.id.results_found_within);
             // Without a camera position, the count from the last fill is kept.
             if( lastCameraPosition != null ) {
-                found = ((POIAdapter) (this.getListAdapter())).fill(lastCameraPosition.target, progress);
+                found = ((POIAdapter) (this.getListAdapter())).fill(lastCameraPosition.target, radius);
             }
             tv.setText(String.format(
                     getString(R.string.centers_found_fmt)+ " " +
                     getString(R.string.within_miles_fmt)+ " " +
                     getString(R.string.map_center_fmt),
-                    found, (found > 1 ? "s" : ""), progress));
+                    found, (found > 1 ? "s" : ""), radius));
         }
 
         @Override
@@ -1546,17 +1546,17 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean loadPreferences(Context c) {
         boolean bfirst = false;
-        SharedPreferences savedInstanceState = getPreferences(MODE_PRIVATE);
-        lastZoom = savedInstanceState.getFloat(SAVED_ZOOM, 15); // Default to 15 if no zoom was saved
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        lastZoom = preferences.getFloat(SAVED_ZOOM, 15); // Default to 15 if no zoom was saved
 
         // restore map display (lat, lon, zoom)
         lastCameraPosition = null;
-        if (savedInstanceState.contains(SAVED_MAP_LATITUDE) && savedInstanceState.contains(SAVED_MAP_LONGITUDE)) {
-            LatLng camera = new LatLng(savedInstanceState.getFloat(SAVED_MAP_LATITUDE, 0), savedInstanceState.getFloat(SAVED_MAP_LONGITUDE, 0));
+        if (preferences.contains(SAVED_MAP_LATITUDE) && preferences.contains(SAVED_MAP_LONGITUDE)) {
+            LatLng camera = new LatLng(preferences.getFloat(SAVED_MAP_LATITUDE, 0), preferences.getFloat(SAVED_MAP_LONGITUDE, 0));
             lastCameraPosition = new CameraPosition(camera, lastZoom, 0, 0);
         }
 
-        String id = savedInstanceState.getString(SAVED_LAST_CENTER_ID,"");
+        String id = preferences.getString(SAVED_LAST_CENTER_ID,"");
         if( id.isEmpty() ) {
             savedCenterId = 0;
         } else {
@@ -1571,8 +1571,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         // last user position
-        float latitude = savedInstanceState.getFloat(SAVED_POSITION_LATITUDE, Float.NaN);
-        float longitude = savedInstanceState.getFloat(SAVED_POSITION_LONGITUDE, Float.NaN);
+        float latitude = preferences.getFloat(SAVED_POSITION_LATITUDE, Float.NaN);
+        float longitude = preferences.getFloat(SAVED_POSITION_LONGITUDE, Float.NaN);
         // NaN is what savePreferences writes when there was no location.
         if( Float.isNaN(latitude) || Float.isNaN(longitude) ){
             currentLocation = defaultCurrentLocation;
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity
             currentLocation = new LatLng( latitude, longitude );
         }
 
-        int savedVersion = savedInstanceState.getInt(SAVED_APPLICATION_VERSION, Integer.MIN_VALUE);
+        int savedVersion = preferences.getInt(SAVED_APPLICATION_VERSION, Integer.MIN_VALUE);
         int currentVersion = getApplicationVersion(c);
         // A version change is only logged.
         if( savedVersion != currentVersion ) {

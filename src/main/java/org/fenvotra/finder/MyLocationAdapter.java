@@ -26,17 +26,17 @@ class MyLocationAdapter extends ArrayAdapter<MyLocation> {
 	private int layoutResourceId;
 	private List<MyLocation> data = null;
 
-	public MyLocationAdapter(final Context mcontext, final int player, final List<MyLocation> pdata) {
-		super(mcontext, player, pdata);
-		layoutResourceId = player;
-		context = mcontext;
+	public MyLocationAdapter(final Context pcontext, final int presource, final List<MyLocation> pdata) {
+		super(pcontext, presource, pdata);
+		layoutResourceId = presource;
+		context = pcontext;
 		data = pdata;
 
 	}
 
 	@Override
-	public View getView(final int position, View anchorView, final ViewGroup parent) {
-		View row = anchorView;
+	public View getView(final int position, View convertView, final ViewGroup parent) {
+		View row = convertView;
 		MyLocationHolder holder = null;
 		if (row == null) {
 			// The context must be an Activity, or this cast throws ClassCastException.

@@ -201,10 +201,9 @@ class POIAdapter extends ArrayAdapter<POI> {
             // Pads every distance to the width of the largest so the values right-align. For
             // example, a max of 123.45 gives "123.5", width 5, and the format "%5.1f mi".
             if (this.showDistance) {
-                String str = String.format("%.1f", this.maxDistance);
-                int paddingNber = str.length();
+                int padding = String.format("%.1f", this.maxDistance).length();
 
-                this.distanceFormat = String.format("%%%d.1f mi", paddingNber);
+                this.distanceFormat = String.format("%%%d.1f mi", padding);
             } else {
                 // With an empty format, String.format ignores the distance argument and yields "".
                 this.distanceFormat = "";
@@ -264,15 +263,15 @@ class POIAdapter extends ArrayAdapter<POI> {
         holder.txtTitle.setText(poi.name);
 
         ArrayList<String> address_lines = new ArrayList<String>();
-        String[] part0 = {poi.address, poi.address2};
-        for (String value : part0)
+        String[] streetParts = {poi.address, poi.address2};
+        for (String value : streetParts)
             if (value != null && !value.isEmpty())
                 address_lines.add(value);
         holder.txtAddressLine1.setText(address_lines.size() > 0? TextUtils.join(", ", address_lines) : "");
 
         address_lines.clear();
-        String[] part1 = {poi.city, poi.state, poi.country};
-        for (String value : part1)
+        String[] placeParts = {poi.city, poi.state, poi.country};
+        for (String value : placeParts)
             if (value != null && !value.isEmpty())
                 address_lines.add(value);
         // The postcode is appended to the second collected part. For example, parts "A", "B" with

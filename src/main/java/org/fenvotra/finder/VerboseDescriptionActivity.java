@@ -1036,20 +1036,20 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 				String date, time, to_date, to_time;
 				date = time = to_date = to_time = "";
 
-				SimpleDateFormat ddd = new SimpleDateFormat("EEE, MMM d", Locale.US);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d", Locale.US);
 				// hh is the 1-12 hour, so 19:30 prints as "07:30 PM" and is lowercased below to
 				// "07:30 pm".
-				SimpleDateFormat tt = new SimpleDateFormat("hh:mm a");
-				GregorianCalendar dupa;
+				SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+				GregorianCalendar calendar;
 
 				// Event times are shown in the center's zone when one was parsed, otherwise in the
 				// device's zone.
 				if (timeZone != null) {
-					dupa = new GregorianCalendar(timeZone);
-					ddd.setTimeZone(timeZone);
-					tt.setTimeZone(timeZone);
+					calendar = new GregorianCalendar(timeZone);
+					dateFormat.setTimeZone(timeZone);
+					timeFormat.setTimeZone(timeZone);
 				} else {
-					dupa = new GregorianCalendar();
+					calendar = new GregorianCalendar();
 				}
 
 				Object o = event2.get("StartDateGMT");
@@ -1059,11 +1059,11 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					// empty.
 					if (ts > 0) {
 						try {
-							dupa.setTimeInMillis(ts);
-							Date dd = dupa.getTime();
+							calendar.setTimeInMillis(ts);
+							Date dd = calendar.getTime();
 
-							date = ddd.format(dd);
-							time = tt.format(dd).toLowerCase();
+							date = dateFormat.format(dd);
+							time = timeFormat.format(dd).toLowerCase();
 						} catch (IllegalArgumentException ex) {
 						}
 					}
@@ -1074,11 +1074,11 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					long ts = RemoteAPI.parseDate(o.toString());
 					if (ts > 0) {
 						try {
-							dupa.setTimeInMillis(ts);
-							Date dd = dupa.getTime();
+							calendar.setTimeInMillis(ts);
+							Date dd = calendar.getTime();
 
-							to_date = ddd.format(dd);
-							to_time = tt.format(dd).toLowerCase();
+							to_date = dateFormat.format(dd);
+							to_time = timeFormat.format(dd).toLowerCase();
 						} catch (IllegalArgumentException ex) {
 						}
 					}
