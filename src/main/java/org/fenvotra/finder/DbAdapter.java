@@ -427,7 +427,7 @@ public class DbAdapter {
         Cursor mCursor = mDbHelper.getReadableDatabase().rawQuery(QUERY_GET_LASTUPDATEDGMT, null);
         long res = 0;
         if (mCursor.moveToFirst()) {
-            res = (long) mCursor.getInt(mCursor.getColumnIndex("lastupdatedgmt"));
+            res = mCursor.getInt(mCursor.getColumnIndex("lastupdatedgmt"));
         }
         mCursor.close();
 
@@ -549,8 +549,7 @@ public class DbAdapter {
                                 // "1500000000", which drops the last three digits and the closing
                                 // ")/".
                                 if (val.startsWith("/Date(")) {
-                                    int a = val.length();
-                                    val = val.substring(6, a - 2 - 3);
+                                    val = val.substring(6, val.length() - 2 - 3);
                                 }
                                 values.add(val);
                                 names.add(columnsLocalList.get(i));
@@ -669,7 +668,7 @@ public class DbAdapter {
         protected ArrayList doInBackground(String... params) {
             // params[0] is the "since" value. Everything after it is passed on as field names.
             String since = params[0];
-            ArrayList list = (ArrayList) RemoteSearch.getAllCenters(since, Arrays.copyOfRange(params, 1, params.length));
+            ArrayList list = RemoteSearch.getAllCenters(since, Arrays.copyOfRange(params, 1, params.length));
             Log.d(LOG_TAG, "update " + list.size() + " centers since " + since);
             return list;
         }

@@ -273,8 +273,7 @@ public class MainActivity extends AppCompatActivity
             // findActiveMarker use the one from the latest onMapReady.
             mClusterManager = new ClusterManager<POIClusterItem>(this.getActivity().getApplicationContext(), googleMap);
             mClusterManager.setAlgorithm(new GridBasedAlgorithm<POIClusterItem>());
-            POIRenderer pir=  new POIRenderer(this.getActivity().getApplicationContext(), googleMap, mClusterManager);
-            mClusterManager.setRenderer(pir) ;
+            mClusterManager.setRenderer(new POIRenderer(this.getActivity().getApplicationContext(), googleMap, mClusterManager));
             // Marker taps go to the cluster manager, which passes them to the item and cluster
             // listeners below. Within this class, MainActivity.onMarkerClick is reached through
             // onClusterItemClick.
@@ -522,8 +521,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected int getColor(int clusterSize) {
                 // Every cluster size gets the same colour.
-                final int hue = Color.parseColor("#E58734");
-                return hue;
+                return Color.parseColor("#E58734");
             }
 
             /**
@@ -1677,7 +1675,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showAbout(){
         Intent aboutIntent = new Intent(getApplicationContext(), AboutActivity.class);
-        aboutIntent.putExtra("version", "18R0506");
+        aboutIntent.putExtra("version", BuildConfig.VERSION_NAME);
         startActivity(aboutIntent);
     }
 
@@ -2053,13 +2051,11 @@ public class MainActivity extends AppCompatActivity
             LocationSettingsRequest.Builder locationSettingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             SettingsClient client = LocationServices.getSettingsClient(this);
             Task<LocationSettingsResponse> task = client.checkLocationSettings(locationSettingsBuilder.build());
-            AppCompatActivity ca = this;
-
             task.addOnSuccessListener(locationSettingsResponse -> {
                 startLocationUpdates();
             });
 
-            final AppCompatActivity activity = ca;
+            final AppCompatActivity activity = this;
             task.addOnFailureListener(e -> {
                 // Settings failures arrive as ApiException. Status codes other than the two below
                 // are ignored.
@@ -2117,7 +2113,7 @@ public class MainActivity extends AppCompatActivity
             if( permissionsAllowed )
                 mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, null /* Looper */);
         }
-        View pr = (View) findViewById(R.id.gps_detection_progress);
+        View pr = findViewById(R.id.gps_detection_progress);
         if( pr != null ){
             pr.setVisibility(View.VISIBLE);
         } else {
@@ -2132,7 +2128,7 @@ public class MainActivity extends AppCompatActivity
         if( mFusedLocationClient != null && mLocationCallback != null ) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
-        View pr = (View) findViewById(R.id.gps_detection_progress);
+        View pr = findViewById(R.id.gps_detection_progress);
         if( pr != null ){
             pr.setVisibility(View.GONE);
         }

@@ -28,10 +28,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage message) {
-        final String from = message.getFrom();
-        final Map<String, String> data = message.getData();
-
-        sendNotification(data);
+        sendNotification(message.getData());
     }
 
     /**

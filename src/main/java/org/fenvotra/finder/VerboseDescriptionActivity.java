@@ -123,8 +123,8 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 			// A missing "distance" extra defaults to -1 and yields an empty label; anything above
 			// 300 is capped and shown as "> 300 mi".
 			if(distance >= 0) {
-				if(distance > 300) {
-					description = String.format(Locale.US, "> %.1f mi", 300.);
+				if(distance > MainActivity.MAX_DISTANCE) {
+					description = String.format(Locale.US, "> %.1f mi", MainActivity.MAX_DISTANCE);
 				} else {
 					description = String.format(Locale.US, "%.1f mi", distance);
 				}
@@ -395,9 +395,7 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 		Object postCode = obj.get("PostCode");
 		if(postCode != null && !postCode.toString().isEmpty()) {
 			if(parts.size() > 1) {
-				String str = parts.get(1);
-				str += " " + postCode.toString();
-				parts.set(1, str);
+				parts.set(1, parts.get(1) + " " + postCode.toString());
 			} else {
 				parts.add(postCode.toString());
 			}
@@ -904,12 +902,10 @@ public class VerboseDescriptionActivity extends AppCompatActivity {
 					webAddressLink.setSpan(clickableSpan, 0, webAddressLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					webAddressText.setText(webAddressLink);
 
-					final Object webAddress2 = departmentWebAddress;
-
 					webAddressText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String url = webAddress2.toString();
+							String url = departmentWebAddress.toString();
 							if (!url.startsWith("http://") && !url.startsWith("https://")) {
 								url = "http://" + url;
 							}
